@@ -36,16 +36,16 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.cyvifen.bouncycastle.asn1.ASN1InputStream;
-import org.cyvifen.bouncycastle.asn1.ASN1Sequence;
-import org.cyvifen.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import org.cyvifen.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import org.cyvifen.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.cyvifen.bouncycastle.asn1.x509.X509Extensions;
-import org.cyvifen.bouncycastle.asn1.x509.X509Name;
-import org.cyvifen.bouncycastle.jce.PKCS10CertificationRequest;
-import org.cyvifen.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.cyvifen.bouncycastle.x509.X509V3CertificateGenerator;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * KeyStore manager

@@ -860,7 +860,7 @@ public class ClientConfigImpl
 					else if (currentChoice.equals("6"))
 						lastChoice = "7";
 					else if (currentChoice.equals("7"))
-						lastChoice.equals("8");
+						lastChoice = "8";
 					else if ("1234567890AB".indexOf(currentChoice) >= 0)
 						lastChoice = currentChoice;
 					ClientConfigImpl.display(1);
