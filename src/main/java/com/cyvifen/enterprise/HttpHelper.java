@@ -109,7 +109,7 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 	{
 		try
 		{
-			Class<?> cls=conn.getClass();
+			Class<?> cls=java.net.URLConnection.class; // the implementation class may not be accessible
 			Method method=cls.getMethod("setConnectTimeout", new Class[] {int.class});
 			method.invoke(conn, new Object[] {new Integer(timeoutMillis)});
 
