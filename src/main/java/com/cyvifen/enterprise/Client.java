@@ -92,14 +92,18 @@ public class Client
 				// The parsed request is masked through getLoggableVXMLDocument before it is
 				// serialized to the log.
 				javax.xml.transform.dom.DOMSource xml = new javax.xml.transform.dom.DOMSource(Client.getLoggableVXMLDocument(doc));
-				transformer.transform(xml, sr);
+				synchronized (transformer)
+				{
+					transformer.transform(xml, sr);
+				}
 				String xmlText = sw.toString();
 				sw.close();
 				getDebugLogger().log(level, ">> " + xmlText);
 			}
 			catch (Exception e)
 			{
-				getDebugLogger().log(level, ">> " + text);
+				// the request could not be masked, so it is not logged
+				getDebugLogger().log(level, ">> Request not logged, it could not be masked: " + e.getMessage());
 			}
 	    }
 	}
@@ -343,7 +347,7 @@ public class Client
   		{
   			conn.setRequestProperty("Content-type", "text/html");
   			        
-  			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+  			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
   			writer.write(vxml);
   			writer.flush();
   			writer.close();
@@ -636,7 +640,8 @@ public class Client
     
     public static boolean createFile(File file) throws IOException
     {
-    	if (file.getCanonicalFile().getParentFile().mkdirs())
+    	File folder = file.getCanonicalFile().getParentFile();
+    	if (folder.mkdirs() || folder.isDirectory())
 			return file.createNewFile();
     	else
     		return false;

@@ -37,12 +37,12 @@ public class Enterprise {
     int timeout = CurrentSettings.getTimeout();
 
     VxmlWriter vxmlWriter = null;
-    VxmlReader vxmlReader = null;
+    volatile VxmlReader vxmlReader = null;
     String gateway = null;
     boolean fetchCalled = false;
     Guid certificateID = null;
     ResultExceptionAction resultExceptionAction = ResultExceptionAction.RESULT_EXCEPTION_ON_GENERAL_ERROR;
-    ResultException asyncException = null;
+    volatile ResultException asyncException = null;
     Vector<EnterpriseListener> enterpriseListeners = new Vector<EnterpriseListener>();
 
     public Enterprise() {
@@ -345,12 +345,10 @@ public class Enterprise {
         if (aname.equals("MerchantReference") && CurrentSettings.isVXML2()) {
             vxmlWriter.setTag(aname, value);
         } else if (aname.equals("Currency") && CurrentSettings.isVXML2()) {
-            if (value.equals("ZAR")) {
-                if ((value != null) && (value.trim().length() != 0)) {
-                    final String msg = "Currency is a tag, not an attribute. Currency is no longer a child of Amount.";
-                    Client.getErrorLogger().severe(msg);
-                    throw new ResultException(msg, (Throwable)null);
-                }
+            if ((value != null) && (value.trim().length() != 0)) {
+                final String msg = "Currency is a tag, not an attribute. Currency is no longer a child of Amount.";
+                Client.getErrorLogger().severe(msg);
+                throw new ResultException(msg, (Throwable)null);
             }
         } else {
             vxmlWriter.setAttribute(aname, value);
@@ -447,6 +445,8 @@ public class Enterprise {
         try {
             // Wait until the reader or an asynchronous error has been delivered
             while ((vxmlReader == null) & (asyncException == null)) {
+                if (this.timeout > 0 && timeout >= this.timeout * 1000L)
+                    throw new ResultException("Timeout waiting for response", (Throwable)null);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ioe) {
@@ -455,7 +455,6 @@ public class Enterprise {
                 timeout += 500;
             }
         } catch (ResultException e) {
-            // Note: This should never happen
             Client.getErrorLogger().severe(e.getMessage());
             throw e;
         }

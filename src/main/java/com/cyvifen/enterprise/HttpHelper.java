@@ -156,9 +156,18 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 	
 	static SecureRandom secureRandom;	
 	static HashMap<Guid,SSLContext> sslContexts = new HashMap<Guid,SSLContext>();
+	static long clientKeysModified;
 	
 	private static synchronized SSLSocketFactory getSSLSocketFactory(Guid certificateId) throws ResultException
 	{
+		// once the client keystore has changed (a certificate installed or renewed) the contexts are made anew
+		long modified=CurrentSettings.getKeyStore_File().lastModified();
+		if (modified!=clientKeysModified)
+		{
+			sslContexts.clear();
+			clientKeysModified=modified;
+		}
+
 		if (!sslContexts.containsKey(certificateId))
 		{
 			if (secureRandom==null)
@@ -435,6 +444,8 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() 
 	{
+		if (getRequestorType() != RequestorType.PROXY)
+			return null; // the proxy's credentials are for the proxy alone
 		return new PasswordAuthentication(CurrentSettings.getProxyUsername(), CurrentSettings.getProxyPassword().toCharArray());
 	}
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 public class CappedInputStream extends FilterInputStream {
 
 	long totalSize;
+	long markedSize;
 	byte [] singleByte = new byte[1];
 		
 	public CappedInputStream(InputStream in, long totalSize) {
@@ -37,6 +38,7 @@ public class CappedInputStream extends FilterInputStream {
 	 */
 	public synchronized void mark(int readlimit) {
 		super.mark(readlimit);
+		markedSize = totalSize;
 	}
 	
 	/* (non-Javadoc)
@@ -91,6 +93,7 @@ public class CappedInputStream extends FilterInputStream {
 	 */
 	public synchronized void reset() throws IOException {
 		super.reset();
+		totalSize = markedSize; // the bytes read again count once
 	}
 	
 	/* (non-Javadoc)

@@ -1075,7 +1075,7 @@ public class CurrentSettings
 		}
 		catch (Exception e)
 		{
-			return 60;
+			return 120;
 		}
 	}
 

@@ -119,9 +119,9 @@ public class Guid {
 		
 	}
 	
-	public boolean equals( Guid g ) {
+	public boolean equals( Object g ) {
 		
-		return value != null && g != null ? this.value.equals( g.value ) : false;
+		return value != null && g instanceof Guid ? this.value.equals( ( (Guid)g ).value ) : false;
 		
 	}
 	

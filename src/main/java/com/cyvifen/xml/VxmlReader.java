@@ -9,6 +9,7 @@ import com.cyvifen.util.CurrentSettings;
 import java.io.ByteArrayInputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -68,7 +69,7 @@ public class VxmlReader
 		{
 			try
 			{
-				init(XML.getBytes(),RExAction);
+				init(XML.getBytes(StandardCharsets.UTF_8),RExAction);
 			}catch (SAXException se)
 			{
 				throw new ResultException("Corrupt message recieved from the server",se);

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -170,9 +171,9 @@ public class VxmlWriter  {
     public void closeElement() throws ResultException {
         canModifyXML();
         
-        Element parent = (Element) currentElement.getParentNode();
-        if (parent != null) {
-            currentElement = parent;
+        Node parent = currentElement.getParentNode();
+        if (parent instanceof Element) { // the root's parent is the document
+            currentElement = (Element) parent;
         }
     }
 
@@ -415,7 +416,7 @@ public class VxmlWriter  {
 	{
 		Document ret = null;
 		
-		ByteArrayInputStream IN = new ByteArrayInputStream(xml.getBytes());
+		ByteArrayInputStream IN = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 		
 		try
 		{

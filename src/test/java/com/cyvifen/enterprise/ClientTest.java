@@ -1,23 +1,36 @@
 package com.cyvifen.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyvifen.TestGateway;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.Authenticator;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.logging.Level;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 public class ClientTest
 {
 	@ClassRule
 	public static ExternalResource settings = TestGateway.keptSettings();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	static String text(Document doc, String tag)
 	{
@@ -41,6 +54,35 @@ public class ClientTest
 		assertEquals("....", text(masked, "CardZIPCode"));
 		assertEquals("1250", text(masked, "Amount"));
 		assertEquals(" 4242424242424242 ", text(doc, "CCNumber"));
+	}
+
+	@Test
+	public void debugLogNeverHoldsARequestItCouldNotMask() throws Exception
+	{
+		TestGateway.writeSettings("<DEBUG><STATUS>on</STATUS><FILE>" + TestGateway.DEBUG_FILE + "</FILE></DEBUG>", "");
+		Client.debugListener.write(Level.INFO, "<V_XML><Transaction><CCNumber>4242424242424242</CCNumber>");
+		String log = new String(Files.readAllBytes(TestGateway.DEBUG_FILE.toPath()), "UTF-8");
+		assertTrue(log.contains("Request not logged"));
+		assertFalse(log.contains("4242424242424242"));
+	}
+
+	@Test
+	public void proxyCredentialsAreGivenToTheProxyAlone() throws Exception
+	{
+		TestGateway.writeSettings("<PROXY_USERNAME>u</PROXY_USERNAME><PROXY_PASSWORD>p</PROXY_PASSWORD>", "");
+		URL url = new URL("http://gateway.example/");
+		assertEquals("u", Authenticator.requestPasswordAuthentication(HttpHelper.instance, "proxy.example", null, 3128, "http", "",
+			"basic", url, Authenticator.RequestorType.PROXY).getUserName());
+		assertNull(Authenticator.requestPasswordAuthentication(HttpHelper.instance, "gateway.example", null, 80, "http", "",
+			"basic", url, Authenticator.RequestorType.SERVER));
+	}
+
+	@Test
+	public void createFileInAFolderThatExists() throws Exception
+	{
+		File file = new File(folder.getRoot(), "new.txt");
+		assertTrue(Client.createFile(file));
+		assertTrue(file.exists());
 	}
 
 	@Test

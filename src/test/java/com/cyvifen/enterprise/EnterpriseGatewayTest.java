@@ -85,7 +85,7 @@ public class EnterpriseGatewayTest
 
 	static void prepareDebit(Enterprise e, String card) throws ResultException
 	{
-		e.debit(APPLICATION_ID, "Test", "Order 42");
+		e.debit(APPLICATION_ID, "Test", "Order 42 \u00e0 Caf\u00e9");
 		e.setTag("Amount", "1250");
 		e.setTag("Currency", "ZAR");
 		e.setTag("CCNumber", card);
@@ -116,7 +116,7 @@ public class EnterpriseGatewayTest
 		assertSame(ResultStatus.SUCCESSFUL, e.execute());
 		assertEquals(0, e.getResultCode());
 		assertEquals("1250", e.getTag("Amount"));
-		assertEquals("Order 42", e.getAttribute("MerchantReference"));
+		assertEquals("Order 42 \u00e0 Caf\u00e9", e.getAttribute("MerchantReference"));
 		assertEquals(APPLICATION_ID, e.getTag("ApplicationID"));
 		assertTrue(Guid.isGuid(e.getTag("RequestID")));
 		assertTrue(e.getTag("AuthorisationCode").matches("\\d{6}"));
@@ -155,7 +155,7 @@ public class EnterpriseGatewayTest
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void executeAsyncTellsTheListenerThenFetchReturnsTheResult() throws Exception
 	{
 		final Vector<Enterprise> completed = new Vector<Enterprise>();
@@ -185,6 +185,18 @@ public class EnterpriseGatewayTest
 		catch (ResultException ex)
 		{
 			assertTrue(ex.getDescription().contains("end-of-file"));
+		}
+
+		e = new Enterprise();
+		e.setTimeout(1);
+		try
+		{
+			e.fetch();
+			fail("a fetch with nothing sent ends at the timeout");
+		}
+		catch (ResultException ex)
+		{
+			assertEquals("Timeout waiting for response", ex.getDescription());
 		}
 	}
 
@@ -274,6 +286,15 @@ public class EnterpriseGatewayTest
 		}
 		try
 		{
+			e.setAttribute("Currency", "USD");
+			fail("under VXML 2 Currency is a tag, whatever the currency");
+		}
+		catch (ResultException ex)
+		{
+			assertTrue(ex.getDescription().startsWith("Currency is a tag"));
+		}
+		try
+		{
 			e.execute();
 			fail("execute before prepare is refused");
 		}
@@ -293,7 +314,7 @@ public class EnterpriseGatewayTest
 			prepareDebit(e, CARD);
 			assertTrue(e.getLoggableRequest().contains("Category=\"Payment\""));
 			assertSame(ResultStatus.SUCCESSFUL, e.execute());
-			assertEquals("Order 42", e.getAttribute("MerchantReference"));
+			assertEquals("Order 42 \u00e0 Caf\u00e9", e.getAttribute("MerchantReference"));
 
 			e.ping(APPLICATION_ID, "Test");
 			assertSame(ResultStatus.SUCCESSFUL, e.execute());

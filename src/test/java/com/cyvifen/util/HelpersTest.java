@@ -10,11 +10,14 @@ import com.cyvifen.io.CappedInputStream;
 import com.cyvifen.io.DebugInputStream;
 import com.cyvifen.io.DebugOutputStream;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -64,6 +67,12 @@ public class HelpersTest
 		assertEquals(3, in.available());
 		assertEquals("345", new String(readAll(in)));
 		assertEquals(-1, in.read());
+
+		in = new CappedInputStream(new BufferedInputStream(new ByteArrayInputStream("0123456789".getBytes())), 6);
+		in.mark(10);
+		assertEquals('0', in.read());
+		in.reset();
+		assertEquals("012345", new String(readAll(in)));
 	}
 
 	@Test
@@ -111,6 +120,7 @@ public class HelpersTest
 		Guid g = new Guid(" 2bb98c0f-5ad4-4b8d-a041-9f425d2e3403 ");
 		assertEquals("{2BB98C0F-5AD4-4B8D-A041-9F425D2E3403}", g.toString());
 		assertTrue(g.equals(new Guid("{2BB98C0F-5AD4-4B8D-A041-9F425D2E3403}")));
+		assertTrue(new HashSet<Guid>(Arrays.asList(g)).contains(new Guid("2BB98C0F-5AD4-4B8D-A041-9F425D2E3403")));
 		assertTrue(new Guid("").isNull());
 		assertTrue(new Guid("00000000-0000-0000-0000-000000000000").isEmpty());
 		assertFalse(Guid.isGuid("2BB98C0F5AD44B8DA0419F425D2E3403"));

@@ -41,6 +41,8 @@ public class VxmlReaderTest
 		assertSame(ResultStatus.SUCCESSFUL_WITH_WARNING, r.getResultStatus());
 		assertEquals("Gateway", r.getResultSource());
 		assertEquals("Warned", r.getResultDescription());
+		assertEquals("Carte refus\u00e9e", read("<Result Status='-1' Code='5' Description='Carte refus\u00e9e'/>",
+			ResultExceptionAction.RESULT_EXCEPTION_THROWING_OFF).getResultDescription());
 		assertEquals("{R}", r.getAttribute("RequestID"));
 		assertEquals("100", r.getTag("Amount"));
 		assertSame(ResultStatus.SUCCESSFUL, read("<Result/>", ResultExceptionAction.RESULT_EXCEPTION_ON_UNSUCCESSFUL).getResultStatus());

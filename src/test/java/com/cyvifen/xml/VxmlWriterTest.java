@@ -59,6 +59,9 @@ public class VxmlWriterTest
 		w.openElement("Card");
 		w.setAttribute("Type", "Visa");
 		w.closeElement();
+		w.closeElement();
+		w.closeElement(); // one too many stays at the root
+		w.setTag("Extra", "1");
 		Element root = root(w);
 		assertEquals("Request", root.getAttribute("Direction"));
 		assertEquals("2.0", root.getAttribute("Version"));
@@ -70,6 +73,7 @@ public class VxmlWriterTest
 		assertEquals("Test", transaction.getAttribute("Mode"));
 		assertEquals("100", transaction.getElementsByTagName("Amount").item(0).getTextContent());
 		assertEquals("Visa", ((Element)transaction.getElementsByTagName("Card").item(0)).getAttribute("Type"));
+		assertEquals(root, root.getElementsByTagName("Extra").item(0).getParentNode());
 	}
 
 	@Test
