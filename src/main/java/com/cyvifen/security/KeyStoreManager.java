@@ -62,12 +62,12 @@ public class KeyStoreManager
   /**
    * The signature algorithm that will be used.
    */
-  private static final String SIGNATURE_ALGORYTHM_NAME = "MD5WithRSA";
+  private static final String SIGNATURE_ALGORYTHM_NAME = "SHA256WithRSA";
 
   /**
    * Standard key size
    */
-  private static final int    KEYSIZE                  = 1024;
+  private static final int    KEYSIZE                  = 2048;
 
   /**
    * Keystore where private keys are kept
@@ -546,22 +546,12 @@ public class KeyStoreManager
       }
     }
 
-    // Add the last certificate of the chain to the trusted store if it isn't trusted yet
+    // The last certificate of the chain must already be trusted: a root that only the reply vouches for is refused
     synchronized (cacertKs)
     {
-      KeyStore truststore = cacertKs.getKeyStore();
       Certificate lastCert = replyCerts[replyCerts.length - 1];
-      if (!isTrusted(lastCert) && truststore != null)
-      {
-        String iv = "cyviFen:";
-        int n;
-        for (n = 1; truststore.containsAlias(iv + n); n++)
-        {
-          ;
-        }
-        truststore.setCertificateEntry(iv + n, lastCert);
-        cacertKs.save();
-      }
+      if (!isTrusted(lastCert))
+        throw new ResultException("The root certificate of the reply is not trusted", (Throwable) null);
     }
 
     return replyCerts;
@@ -896,7 +886,7 @@ public class KeyStoreManager
    */
   public String getUnusedAlias() throws FileNotFoundException, CertificateException, NoSuchAlgorithmException, IOException
   {
-    String returnValue = CurrentSettings.getKeyStore_Password() + ":";
+    String returnValue = "cyviFen:"; // not the keystore's password, which an alias would show
     int certNumber = 1;
     try
     {
