@@ -19,9 +19,9 @@ public class ClientConfig
 	{
 		ClientConfigImpl clientConfig = new ClientConfigImpl();
 		ReaderThread rt = new ReaderThread(clientConfig.getOutputStream());
-		// Daemon threads, so their blocking console reads and writes do not keep the JVM running
-		// once main returns.
-		rt.setDaemon(true);
+		// The reader is no daemon, so the last output is copied before the JVM ends; it ends at the
+		// end of the output. The writer is a daemon, so its blocking console read does not keep the
+		// JVM running.
 		WriterThread wt = new WriterThread(clientConfig.getInputStream());
 		wt.setDaemon(true);
 		rt.start();

@@ -429,6 +429,13 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 			trustedKeyStore.setCertificateEntry("cyviFen:"+ct, trustedRoot);
 
 			ksm.saveTrustedKeyStore();
+
+			synchronized (HttpHelper.class)
+			{
+				// the next connections are checked against the trust store that now holds the root
+				cyvifenTrustManager=null;
+				sslContexts.clear();
+			}
 		}
 		catch(Exception e)
 		{

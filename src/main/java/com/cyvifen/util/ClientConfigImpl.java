@@ -35,6 +35,7 @@ public class ClientConfigImpl
 
 	static PrintWriter			out;
 	static DataInputStream		in;
+	static BufferedReader		reader;
 	static PipedOutputStream	poIn;
 	static PipedInputStream		piOut;
 
@@ -81,9 +82,6 @@ public class ClientConfigImpl
 	//##----------------------------------------------------------
 	public ClientConfigImpl()
 	{
-		// override the HTTPS trust manager to trust all supplied issuer's certificates
-		HttpHelper.TRUST_ISSUER = true;
-		
 		try {
 			// Connect the piped streams that serve as this utility's console
 			// (see getInputStream and getOutputStream).
@@ -92,6 +90,7 @@ public class ClientConfigImpl
 			ClientConfigImpl.out = new PrintWriter(stream, false);
 			ClientConfigImpl.poIn = new PipedOutputStream();
 			ClientConfigImpl.in = new DataInputStream(new PipedInputStream(ClientConfigImpl.poIn));
+			ClientConfigImpl.reader = new BufferedReader(new InputStreamReader(ClientConfigImpl.in));
 		}
 		catch (Exception e) {
 
@@ -445,7 +444,7 @@ public class ClientConfigImpl
 		String value = "";
 
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(ClientConfigImpl.in));
+			BufferedReader br = ClientConfigImpl.reader;
 
 			boolean error = true;
 			while (error) {
@@ -453,6 +452,8 @@ public class ClientConfigImpl
 				ClientConfigImpl.display(0, name + ((defaultValue == null || defaultValue.equals("")) ? "" : (" [" + defaultValue + "]")) + " : ");
 
 				value = br.readLine();
+				if (value == null)
+					throw new IOException("End of input");
 				if (maxLength > 0 && maxLength < value.length()) {
 					ClientConfigImpl.display(2, "  The entered value is too long. The maximum number of characters allowed is " + String.valueOf(maxLength) + ".");
 					error = true;
@@ -587,6 +588,8 @@ public class ClientConfigImpl
 			gateway = getGateway();
 		}
 		try {
+			// trust the issuer the gateway presents and keep it in the trust store; other connections trust only that store
+			HttpHelper.TRUST_ISSUER = true;
 			conn = HttpHelper.createHttpURLConnection(Client.createGatewayPathURL(gateway), null, CurrentSettings.getTimeout(), false);
 			conn.connect();
 			ClientConfigImpl.display(1, gateway + " CA Retrieved successfully");
@@ -596,6 +599,7 @@ public class ClientConfigImpl
 			throw new ResultException("Error Renewing " + gateway + "Root CA", ex);
 		}
 		finally {
+			HttpHelper.TRUST_ISSUER = false;
 			if (conn != null)
 				conn.disconnect();
 		}
@@ -942,6 +946,7 @@ public class ClientConfigImpl
 			displayError(ex.getMessage());
 			System.exit(-1);
 		}
+		ClientConfigImpl.out.close(); // the end of the output, so that its reader ends once it has copied it all
 	}
 
 	//##----------------------------------------------------------
@@ -1062,7 +1067,7 @@ public class ClientConfigImpl
 
 		if (type == 1) { // Email Address
 			int off = input.indexOf("@");
-			if (input.indexOf(".", off) != -1)
+			if (off >= 0 && input.indexOf(".", off) != -1)
 				result = true;
 		}
 		else if (type == 2) { // Integer

@@ -44,7 +44,8 @@ public class EnterpriseGatewayTest
 
 	/**
 	 * Enrols a client certificate the way the console utility does: the gateway's root into the
-	 * trust store, a new CertificateID, keys and a PKCS#10 request, then the issued certificate.
+	 * trust store (the one connection that trusts the issuer), a new CertificateID, keys and a
+	 * PKCS#10 request, then the issued certificate.
 	 */
 	@BeforeClass
 	public static void enrol() throws Exception
@@ -56,6 +57,7 @@ public class EnterpriseGatewayTest
 		HttpURLConnection conn = HttpHelper.createHttpURLConnection(url, null, 60, false);
 		conn.connect();
 		conn.disconnect();
+		HttpHelper.TRUST_ISSUER = false;
 
 		VxmlSecurityWriter writer = new VxmlSecurityWriter();
 		writer.generateCertificateID("12");

@@ -1,14 +1,20 @@
 package com.cyvifen.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyvifen.TestGateway;
+import com.cyvifen.security.KeyStoreManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.time.Year;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,8 +52,7 @@ public class ClientConfigImplTest
 	}
 
 	/**
-	 * One run of the utility. Each answer is typed only once its prompt has shown, since every
-	 * prompt reads with a new reader.
+	 * One run of the utility. Each answer is typed once its prompt has shown, as a person types it.
 	 */
 	static class Console
 	{
@@ -157,6 +162,29 @@ public class ClientConfigImplTest
 		assertTrue(shown.contains("URL: localhost"));
 		assertTrue(shown.contains("Port: " + TestGateway.httpsPort));
 		assertTrue(shown.contains("'https://localhost:" + TestGateway.httpsPort + "'"));
+	}
+
+	@Test
+	public void c01aOtherMenusTrustOnlyTheRootsInTheTrustStore() throws Exception
+	{
+		KeyStoreManager ksm = new KeyStoreManager();
+		KeyStore trusted = ksm.getTrustedStore();
+		for (String alias : Collections.list(trusted.aliases()))
+			if (isStandInRoot(trusted.getCertificate(alias)))
+				trusted.deleteEntry(alias);
+		ksm.saveTrustedKeyStore();
+
+		Console c = new Console();
+		String shown = c.type("Choice", "B", "Gateway [stub] :", "", "Mode [Test] :", "") + c.exit();
+		assertTrue(shown.contains("Track2 Session Key could not be obtained"));
+		trusted = new KeyStoreManager().getTrustedStore();
+		for (String alias : Collections.list(trusted.aliases()))
+			assertFalse(isStandInRoot(trusted.getCertificate(alias)));
+	}
+
+	static boolean isStandInRoot(Certificate cert)
+	{
+		return ((X509Certificate)cert).getSubjectX500Principal().getName().contains("Gateway Stand-in CA");
 	}
 
 	@Test
