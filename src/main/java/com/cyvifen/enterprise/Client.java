@@ -151,10 +151,10 @@ public class Client
 					Object myObj = null;
 					for (int j=0; j < nodeList.getLength(); j++)
 					{
-						Node getNode = nodeList.item(j);
-						if(getNode.getNodeType() == Node.TEXT_NODE && getNode.getNodeValue() != null)
+						Node child = nodeList.item(j);
+						if(child.getNodeType() == Node.TEXT_NODE && child.getNodeValue() != null)
 						{
-							getNode.setNodeValue(dotout(getNode.getNodeValue(), type));
+							child.setNodeValue(dotout(child.getNodeValue(), type));
 						}
 					}
 				}

@@ -65,14 +65,14 @@ public class Enterprise {
      * The gateway must be set before the certificate ID, because the certificate lookup uses it.
      * When no certificate is found, the check is deferred to execute().
      */
-    public Enterprise(String gatewayName, String id, ResultExceptionAction ResultExceptionAction) throws ResultException {
+    public Enterprise(String gatewayName, String id, ResultExceptionAction resultExceptionAction) throws ResultException {
         setGateway(gatewayName);
         setCertificateID(id);
-        setResultExceptionAction(ResultExceptionAction);
+        setResultExceptionAction(resultExceptionAction);
     }
 
-    public Enterprise(ResultExceptionAction ResultExceptionAction) throws ResultException {
-        this(null, null, ResultExceptionAction);
+    public Enterprise(ResultExceptionAction resultExceptionAction) throws ResultException {
+        this(null, null, resultExceptionAction);
     }
 
     /**
@@ -441,18 +441,18 @@ public class Enterprise {
         }
         fetchCalled = true;
 
-        long timeout = 0;
+        long waited = 0;
         try {
             // Wait until the reader or an asynchronous error has been delivered
             while ((vxmlReader == null) & (asyncException == null)) {
-                if (this.timeout > 0 && timeout >= this.timeout * 1000L)
+                if (this.timeout > 0 && waited >= this.timeout * 1000L)
                     throw new ResultException("Timeout waiting for response", (Throwable)null);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ioe) {
                     throw new ResultException("Timeout waiting for response", ioe);
                 }
-                timeout += 500;
+                waited += 500;
             }
         } catch (ResultException e) {
             Client.getErrorLogger().severe(e.getMessage());
@@ -587,8 +587,8 @@ public class Enterprise {
         return resultExceptionAction;
     }
 
-    public void setResultExceptionAction(ResultExceptionAction ResultExceptionAction) {
-        this.resultExceptionAction = ResultExceptionAction;
+    public void setResultExceptionAction(ResultExceptionAction resultExceptionAction) {
+        this.resultExceptionAction = resultExceptionAction;
     }
 
     /**
@@ -613,15 +613,15 @@ public class Enterprise {
      * it, so getResultCode(), getResultSource() and the other getters report the failure instead
      * of null.
      */
-    void executed(ResultException ResultException) {
-        Client.getErrorLogger().severe(ResultException.getMessage());
-        asyncException = ResultException;
+    void executed(ResultException resultException) {
+        Client.getErrorLogger().severe(resultException.getMessage());
+        asyncException = resultException;
         try {
             // If this constructor throws, vxmlReader stays null, but asyncException is already
             // set, so a waiting fetch() still ends.
-            vxmlReader = new VxmlReader(ResultException.getSource(),
-                    ResultException.getCode(),
-                    ResultException.getDescription(),
+            vxmlReader = new VxmlReader(resultException.getSource(),
+                    resultException.getCode(),
+                    resultException.getDescription(),
                     ResultExceptionAction.RESULT_EXCEPTION_THROWING_OFF);
         } catch (ResultException e)
                 {

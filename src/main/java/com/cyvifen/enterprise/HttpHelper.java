@@ -264,12 +264,12 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 			
 				tmFactory.init(trustedKeyStore);
 				
-				cyviFenTrustManager ivti=new cyviFenTrustManager(tmFactory);
+				cyviFenTrustManager trustManager=new cyviFenTrustManager(tmFactory);
 
 				// add in event handler to handle when the server does not have recognized certificate
-				ivti.addCyvifenTrustManagerListener(instance);
+				trustManager.addCyvifenTrustManagerListener(instance);
 				
-				cyvifenTrustManager=ivti;
+				cyvifenTrustManager=trustManager;
 			}
 			catch (NoSuchAlgorithmException e)
 			{
@@ -402,10 +402,10 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 		return keyStoreManager;
 	}
 
-	public void serverTrustExceptionEvent(X509Certificate[] chain, CertificateException xx) throws CertificateException
+	public void serverTrustExceptionEvent(X509Certificate[] chain, CertificateException certificateException) throws CertificateException
 	{
 		if (!TRUST_ISSUER)
-			throw xx;
+			throw certificateException;
 		
 		try
 		{
@@ -443,9 +443,9 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 		}
 	}
 
-	public void clientTrustExceptionEvent(X509Certificate[] certs, CertificateException xx) throws CertificateException
+	public void clientTrustExceptionEvent(X509Certificate[] certs, CertificateException certificateException) throws CertificateException
 	{
-		throw xx;
+		throw certificateException;
 	}
 
 	@Override

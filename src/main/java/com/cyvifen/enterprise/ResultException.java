@@ -79,35 +79,35 @@ public class ResultException extends Exception
 		return previousResult;
 	}
 	
-	public static String getText(Throwable xx)
+	public static String getText(Throwable throwable)
 	{
-		if (xx instanceof ResultException)
-			return ((ResultException)xx).description;
+		if (throwable instanceof ResultException)
+			return ((ResultException)throwable).description;
 
 		try
 		{
 			StringWriter sw=new StringWriter();
 			PrintWriter pw=new PrintWriter(sw);
-			xx.printStackTrace(pw);
+			throwable.printStackTrace(pw);
 			pw.close();
 			return sw.toString();
 		}
 		catch(Exception e ){}
 
-		return xx.toString();
+		return throwable.toString();
 	}
 	
-	public static String addText(String description, Throwable xx)
+	public static String addText(String description, Throwable throwable)
 	{
-		return addText(description, xx, CurrentSettings.isDebug());
+		return addText(description, throwable, CurrentSettings.isDebug());
 	}
 	
-	public static String addText(String description, Throwable xx, boolean debug)
+	public static String addText(String description, Throwable throwable, boolean debug)
 	{
-		if (xx==null)
+		if (throwable==null)
 			return description;
 
-		String msg=debug?getText(xx):(xx.getMessage()==null||xx.getMessage().length()==0)?xx.toString():xx.getMessage();
+		String msg=debug?getText(throwable):(throwable.getMessage()==null||throwable.getMessage().length()==0)?throwable.toString():throwable.getMessage();
 		
 		if (description!=null && description.length()!=0)
 			msg=description+" +> "+msg;

@@ -17,9 +17,9 @@ public class ResultExceptionAction
 		return value;
 	}
 	
-	public static ResultExceptionAction getResultExceptionAction(int enumld)
+	public static ResultExceptionAction getResultExceptionAction(int enumId)
 	{
-		switch(enumld)
+		switch(enumId)
 		{
 			case resultExceptionThrowingOff :
 				return ResultExceptionThrowingOff;

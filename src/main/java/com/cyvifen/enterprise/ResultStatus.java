@@ -17,9 +17,9 @@ public final class ResultStatus
 		return value;
 	}
 	
-	public static ResultStatus getResultStatus(int enumld)
+	public static ResultStatus getResultStatus(int enumId)
 	{
-		switch(enumld)
+		switch(enumId)
 		{
 			case unsuccessful :
 				return Unsuccessful;

@@ -173,15 +173,15 @@ public class PasswordManager {
 
 			//Skip to next byte
 			//
-			int ju = ( indexes[ x ] < 0 ? ~indexes[ x ] ^ 0xFF : indexes[ x ] );
-			skipped = (int)keyring_in_memory.skip( ju );
-			if( skipped < ju ) {
+			int toSkip = ( indexes[ x ] < 0 ? ~indexes[ x ] ^ 0xFF : indexes[ x ] );
+			skipped = (int)keyring_in_memory.skip( toSkip );
+			if( skipped < toSkip ) {
 
 				//end of keyring reached: re-open it and skip the rest
 				//from the start.
 				try{ keyring_in_memory.close(); }catch( Exception e ){}
 				keyring_in_memory = new ByteArrayInputStream( this_Keyring );
-				skipped += ( skippedExtra = (int)keyring_in_memory.skip( ju - skipped ) );
+				skipped += ( skippedExtra = (int)keyring_in_memory.skip( toSkip - skipped ) );
 				
 			}
 			

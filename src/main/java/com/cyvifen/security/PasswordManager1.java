@@ -129,15 +129,15 @@ public abstract class PasswordManager1 {
 
 			//Skip to next byte
 			//
-			int ju = ( indexes[ x ] < 0 ? ~indexes[ x ] ^ 0xFF : indexes[ x ] );
-			skipped = (int)keyring_in_memory.skip( ju );
-			if( skipped < ju ) {
+			int toSkip = ( indexes[ x ] < 0 ? ~indexes[ x ] ^ 0xFF : indexes[ x ] );
+			skipped = (int)keyring_in_memory.skip( toSkip );
+			if( skipped < toSkip ) {
 
 				//end of keyring reached: re-open it and skip the rest
 				//from the start.
 				keyring_in_memory.close();
 				keyring_in_memory = new FileInputStream( f_Keyring );
-				skipped += ( skippedExtra = (int)keyring_in_memory.skip( ju - skipped ) );
+				skipped += ( skippedExtra = (int)keyring_in_memory.skip( toSkip - skipped ) );
 				
 			}
 			

@@ -121,7 +121,7 @@ public class CurrentSettings
 	/**
 	 * Shared DOM, changed in place by the setters before being written back.
 	 */
-	private static Document XML_DOCUMENT = null;
+	private static Document xmlDocument = null;
 	private static long configFileLastModified = 0L;
 
 	/**
@@ -133,15 +133,15 @@ public class CurrentSettings
 	private static Document getDocument()
 		throws ResultException
 	{
-		if (XML_DOCUMENT == null || isConfigFileChanged())
+		if (xmlDocument == null || isConfigFileChanged())
 		{
 			CYVIFEN_PATH.mkdirs();
 			// A single-level mkdir is enough because CYVIFEN_PATH was just created.
 			SECURITY_PATH.mkdir();
 			LOG_PATH.mkdirs();
-			XML_DOCUMENT = readConfigFile();
+			xmlDocument = readConfigFile();
 		}
-		return XML_DOCUMENT;
+		return xmlDocument;
 	}
 
 	/**
@@ -294,17 +294,17 @@ public class CurrentSettings
 			if (node.getNodeName().equals("DEFAULTS"))
 			{
 				Node child = node.getFirstChild();
-				boolean b = true;
+				boolean noDefaultGateway = true;
 				while (child != null)
 				{
 					if (child.getNodeName().equals("DEFAULTGATEWAY"))
 					{
-						b = false;
+						noDefaultGateway = false;
 					}
 					child = child.getNextSibling();
 				}
 				
-				if (b)
+				if (noDefaultGateway)
 				{
 					Element e = doc.createElement("DEFAULTGATEWAY");
 					e.appendChild(doc.createTextNode(""));

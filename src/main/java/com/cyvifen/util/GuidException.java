@@ -10,21 +10,21 @@ public class GuidException extends Exception {
 		
 	}
 
-	public GuidException( String p1 ) {
+	public GuidException( String message ) {
 		
-		super( p1 );
-		
-	}
-
-	public GuidException( String p1, Throwable p2 ) {
-		
-		super( p1, p2 );
+		super( message );
 		
 	}
 
-	public GuidException( Throwable p1 ) {
+	public GuidException( String message, Throwable cause ) {
 		
-		super( p1 );
+		super( message, cause );
+		
+	}
+
+	public GuidException( Throwable cause ) {
+		
+		super( cause );
 		
 	}
 

@@ -64,8 +64,8 @@ public class V_BinHEX {
 			
 			//fix the presence of bytes greater than 127
 			//
-			int jk = ( aux[ x ] < 0 ? ( ~aux[ x ] ) ^ 0xFF : aux[ x ] );
-			buffer = "00" + Integer.toHexString( jk );
+			int unsignedByte = ( aux[ x ] < 0 ? ( ~aux[ x ] ) ^ 0xFF : aux[ x ] );
+			buffer = "00" + Integer.toHexString( unsignedByte );
 			ret += buffer.substring( buffer.length() - 2, buffer.length() ).toUpperCase();
 			
 		}
