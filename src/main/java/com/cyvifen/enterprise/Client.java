@@ -133,7 +133,6 @@ public class Client
     
     private static void dotoutNode(NodeList nodes, String type)
 	{
-		String s = null;
 		if (nodes != null && nodes.getLength() > 0)
 		{
 			for (int i=0; i < nodes.getLength(); i++)
@@ -148,7 +147,6 @@ public class Client
 					// Only direct text children are dotted. Text inside nested child elements is
 					// left as is.
 					NodeList nodeList = node.getChildNodes();
-					Object myObj = null;
 					for (int j=0; j < nodeList.getLength(); j++)
 					{
 						Node child = nodeList.item(j);

@@ -110,11 +110,11 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 		try
 		{
 			Class<?> cls=java.net.URLConnection.class; // the implementation class may not be accessible
-			Method method=cls.getMethod("setConnectTimeout", new Class[] {int.class});
-			method.invoke(conn, new Object[] {new Integer(timeoutMillis)});
+			Method method=cls.getMethod("setConnectTimeout", int.class);
+			method.invoke(conn, timeoutMillis);
 
-			method=cls.getMethod("setReadTimeout", new Class[] {int.class});
-			method.invoke(conn, new Object[] {new Integer(timeoutMillis)});
+			method=cls.getMethod("setReadTimeout", int.class);
+			method.invoke(conn, timeoutMillis);
 		}
 		catch (Throwable e) {}
 	}
@@ -371,9 +371,7 @@ public class HttpHelper extends Authenticator implements cyviFenTrustManagerList
 		Principal issuer=cert.getIssuerDN();
 		Principal subject=cert.getSubjectDN();
 
-		boolean isIssuedCertificate=!issuer.equals(subject);
-		
-		return isIssuedCertificate;
+		return !issuer.equals(subject);
 	}
 	
 	public static boolean isCertificate(Guid certificateId) throws ResultException

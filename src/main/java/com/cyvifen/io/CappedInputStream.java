@@ -67,7 +67,7 @@ public class CappedInputStream extends FilterInputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		
 		// Once the cap is used up, report end of stream without reading the wrapped stream.
-		if (totalSize == (long) 0) {
+		if (totalSize == 0) {
 			return -1;
 		}
 		

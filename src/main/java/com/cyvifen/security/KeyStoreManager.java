@@ -308,8 +308,7 @@ public class KeyStoreManager
    */
   public boolean importCertificateReply(String alias, InputStream in) throws KeyStoreException, FileNotFoundException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, ResultException, IOException
   {
-    boolean ok = installReply(alias, clientks.getPassword(), in);
-    return ok;
+    return installReply(alias, clientks.getPassword(), in);
   }
 
 
@@ -332,8 +331,7 @@ public class KeyStoreManager
    */
   public boolean importCertificateReply(String alias, String certReply) throws KeyStoreException, FileNotFoundException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, ResultException, IOException
   {
-    boolean ok = installReply(alias, clientks.getPassword(), new ByteArrayInputStream(certReply.getBytes()));
-    return ok;
+    return installReply(alias, clientks.getPassword(), new ByteArrayInputStream(certReply.getBytes()));
   }
 
 
@@ -358,8 +356,7 @@ public class KeyStoreManager
    */
   public boolean importCertificateReply(String alias, char[] password, String certReply) throws KeyStoreException, FileNotFoundException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, ResultException, IOException
   {
-    boolean ok = installReply(alias, password, new ByteArrayInputStream(certReply.getBytes()));
-    return ok;
+    return installReply(alias, password, new ByteArrayInputStream(certReply.getBytes()));
   }
 
 
@@ -740,7 +737,6 @@ public class KeyStoreManager
     Key key;
     PublicKey pubKey;
 
-    KeyPair res = null;
     KeyStore clientstore = clientks.getKeyStore();
 
     Certificate cert = clientstore.getCertificate(alias);
@@ -762,9 +758,7 @@ public class KeyStoreManager
     if (!(key instanceof PrivateKey)) throw new ResultException("Recovered key is not a private key", (Throwable) null);
 
     pubKey = cert.getPublicKey();
-    res = new KeyPair(pubKey, (PrivateKey) key);
-
-    return res;
+    return new KeyPair(pubKey, (PrivateKey) key);
   }
 
 

@@ -80,13 +80,12 @@ public abstract class PasswordManager1 {
 		//bGuid will be used as a seed to the pseudo-random generator
 		//of byte indexes in the keyring, which is accessed via stream
 		//
-		byte[] bGuid = new byte[ 16 ];
+		byte[] bGuid;
 		
 		//bIndexes holds the positions of the key bytes in the keyring
 		//
 		final int keyLenght = 56;
 		byte[] bIndexes = new byte[ keyLenght ];
-		byte[] bPass = new byte[ keyLenght ];
 
 		//generate a seed to the random generator
 		byte[] key;

@@ -648,8 +648,7 @@ public class ClientConfigImpl
 			if (reader.getResultCode() != 0)
 				throw new ResultException(reader.getResultDescription(), (Throwable) null);
 
-			String attr = reader.getAttribute("CertificateID");
-			String newCertificateID = attr.toUpperCase();
+			String newCertificateID = reader.getAttribute("CertificateID").toUpperCase();
 			if (newCertificateID.length() == 0) {
 				throw new ResultException("Could not parse the Certificate ID", (Throwable) null);
 			}
@@ -1072,8 +1071,7 @@ public class ClientConfigImpl
 		}
 		else if (type == 2) { // Integer
 			try {
-				@SuppressWarnings("unused")
-				int tmp = Integer.parseInt(input);
+				Integer.parseInt(input);
 				result = true;
 			}
 			catch (NumberFormatException nfex) {

@@ -432,7 +432,7 @@ public class CurrentSettings
 
 			for (int i = 0; i < gateways.getLength(); i++)
 			{
-				gatewayNames.add(getNodeText(((Node)gateways.item(i)).getAttributes().getNamedItem("Name")));
+				gatewayNames.add(getNodeText(gateways.item(i).getAttributes().getNamedItem("Name")));
 			}
 		}
 		catch (Exception e)
@@ -440,8 +440,7 @@ public class CurrentSettings
 			throw new ResultException("Error retrieving gateway list from the config file", e);
 		}
 
-		String[] gatewayNamesArray = new String[] {};
-		return (String[])gatewayNames.toArray(gatewayNamesArray);
+		return gatewayNames.toArray(new String[] {});
 	}
 	
 	/**

@@ -48,23 +48,13 @@ public class V_BinHEX {
 	public static String byteArrayToBinHEX( byte[] b ) {
 		
 		String ret = "";
-		
-		byte[] aux = new byte[ b.length % 2 != 0 ? b.length + 1 : b.length ];
-		int indexAUX = 0;
 		String buffer = "";
 		
-		aux = b;
-		if( aux.length > b.length ) {
-			
-			aux[ aux.length - 1 ] = 0;
-			
-		}
-		
-		for( int x = 0; x < aux.length; x++ ) {
+		for( int x = 0; x < b.length; x++ ) {
 			
 			//fix the presence of bytes greater than 127
 			//
-			int unsignedByte = ( aux[ x ] < 0 ? ( ~aux[ x ] ) ^ 0xFF : aux[ x ] );
+			int unsignedByte = ( b[ x ] < 0 ? ( ~b[ x ] ) ^ 0xFF : b[ x ] );
 			buffer = "00" + Integer.toHexString( unsignedByte );
 			ret += buffer.substring( buffer.length() - 2, buffer.length() ).toUpperCase();
 			

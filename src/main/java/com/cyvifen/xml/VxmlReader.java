@@ -52,12 +52,12 @@ public class VxmlReader
 			{
 				xmlDocument=DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 				Element root = xmlDocument.createElement("V_XML");
-				root = (Element) xmlDocument.appendChild(root);
+				xmlDocument.appendChild(root);
 				root.setAttribute("Version", CurrentSettings.getVersion());
 				root.setAttribute("Direction", "Response");
 				Element result = xmlDocument.createElement("Result");
 				result.setAttribute("Status","0");
-				result = (Element) root.appendChild(result);
+				root.appendChild(result);
 				checkForException(RExAction);				
 			}
 			catch (ParserConfigurationException e)
@@ -93,9 +93,9 @@ public class VxmlReader
 		{	    
 		 	xmlDocument=DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		 	Element root = xmlDocument.createElement("V_XML");
-		 	root = (Element) xmlDocument.appendChild(root);
+		 	xmlDocument.appendChild(root);
 		 	Element result = xmlDocument.createElement("Result");
-		 	result = (Element) root.appendChild(result);
+		 	root.appendChild(result);
 			result.setAttribute("Status","-1");
 			result.setAttribute("Source", ResultSource);
 			result.setAttribute("Description", message);			
