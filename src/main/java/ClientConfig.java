@@ -39,7 +39,7 @@ public class ClientConfig
         // continues without asking.
         if (ver.startsWith("1.3") || ver.startsWith("1.4"))
         {
-        	ClientConfigImpl.display(1, "cyviFen Client 2.4.3 is not supported with Java " + ver + ".");
+        	ClientConfigImpl.display(1, "cyviFen Client " + ClientConfigImpl.VERSION + " is not supported with Java " + ver + ".");
         	String ans = clientConfig.getInput("Are you sure you want to continue? (Y/N)", "N", 1);
         	// The default answer is N, so only Y or y continues.
         	return ans.equalsIgnoreCase("Y");

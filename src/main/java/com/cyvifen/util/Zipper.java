@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.Reader;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,7 +35,7 @@ public class Zipper extends Thread {
 			pipeOut = new PipedOutputStream();
 			//pass the pipe to a zip
 			zipOut = new ZipOutputStream( new BufferedOutputStream( pipeOut ) );
-			zipOut.setLevel( 9 );
+			zipOut.setLevel( Deflater.BEST_COMPRESSION );
 			//return it as the input of this thread
 			pipeIn = new PipedInputStream( pipeOut );
 			
