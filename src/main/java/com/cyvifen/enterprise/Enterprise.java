@@ -216,12 +216,12 @@ public class Enterprise {
 
     /**
      * Returns the track2 session key for the current gateway.
-     * @param track2 This should be your track2 data in string
+     * @param keyType the mode the key is for, Test or Live
      * @return the track2 session key
      */
-    public String getTrack2SessionKey(String track2) throws ResultException{
+    public String getTrack2SessionKey(String keyType) throws ResultException{
       // Reads the field directly, so no default-gateway lookup happens here.
-      return  CurrentSettings.getTrack2SessionKey(this.gateway, track2);
+      return  CurrentSettings.getTrack2SessionKey(this.gateway, keyType);
 
     }
 
