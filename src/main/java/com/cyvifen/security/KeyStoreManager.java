@@ -409,13 +409,13 @@ public class KeyStoreManager
 
     X509Certificate x509cert = (X509Certificate) clientstore.getCertificate(alias);
     String DN = x509cert.getSubjectDN().getName();
-    X509Name xn1 = new X509Name(DN);
+    X509Name subject = new X509Name(DN);
 
-    PKCS10CertificationRequest kpGen = new PKCS10CertificationRequest(SIGNATURE_ALGORYTHM_NAME, xn1, kp.getPublic(), null, kp.getPrivate());
+    PKCS10CertificationRequest request = new PKCS10CertificationRequest(SIGNATURE_ALGORYTHM_NAME, subject, kp.getPublic(), null, kp.getPrivate());
 
     StringBuffer sb = new StringBuffer();
     sb.append("-----BEGIN NEW CERTIFICATE REQUEST-----\n");
-    sb.append(V_Base64.base64Encode((kpGen.getEncoded())));
+    sb.append(V_Base64.base64Encode(request.getEncoded()));
     sb.append("\n-----END NEW CERTIFICATE REQUEST-----\n");
     return sb.toString();
   }

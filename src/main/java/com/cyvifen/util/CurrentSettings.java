@@ -932,15 +932,15 @@ public class CurrentSettings
 			error = DEFAULT_ERROR_FILE.getAbsolutePath();
 		}
 		
-		File f1 = new File(error);
-		File f2 = f1.getParentFile();
+		File file = new File(error);
+		File folder = file.getParentFile();
 		
-		if (f2 == null)
+		if (folder == null)
 		{
-			f2 = LOG_PATH;
+			folder = LOG_PATH;
 		}
 		
-		String fileName = f1.getName();
+		String fileName = file.getName();
 		// lastIndexOf keeps inner dots in the stem, so "a.b.log" becomes "a.b%g.log".
 		int pos = fileName.lastIndexOf('.');
 		if (pos < 0)
@@ -950,9 +950,9 @@ public class CurrentSettings
 		// Insert the log rotation generation before the extension
 		fileName = fileName.substring(0, pos) + "%g" + fileName.substring(pos);
 		
-		f1 = new File(f2, fileName);
+		file = new File(folder, fileName);
 
-		return f1.getAbsolutePath();
+		return file.getAbsolutePath();
 	}
 
 	/**
