@@ -306,23 +306,23 @@ public class Enterprise {
     public void setCertificateID(String id) throws ResultException {
         // The lookup depends on the current gateway, which is why the constructor sets the gateway
         // first.
-        Guid x = CurrentSettings.getCertificateGuid(gateway, id);
-        if (x == null)
+        Guid guid = CurrentSettings.getCertificateGuid(gateway, id);
+        if (guid == null)
         {
             // Wait until execute being called
             return;
         }
 
         if (vxmlWriter == null) {
-            if (HttpHelper.isCertificate(x)) {
-                certificateID = x;
-                vxmlWriter = new VxmlWriter(x);
+            if (HttpHelper.isCertificate(guid)) {
+                certificateID = guid;
+                vxmlWriter = new VxmlWriter(guid);
             } else {
-                String m = x + " certificate not installed.";
+                String m = guid + " certificate not installed.";
                 Client.getErrorLogger().severe(m);
                 throw new ResultException(m, (Throwable)null);
             }
-        } else if (!(x.equals(certificateID))) {
+        } else if (!(guid.equals(certificateID))) {
             // Already been set.
             if ((id != null) && (id.trim().length() != 0)) {
                 // It is not being blanked.
